@@ -653,7 +653,7 @@ public final class NativeUpdater {
         }
     }
 
-    private static String offerText(UpdateClient.Manifest m) {
+    static String offerText(UpdateClient.Manifest m) {
         String name = m.versionName == null ? "" : m.versionName;
         // The name is cut to 80 characters and the changelog to 700 plus an ellipsis. A size of
         // 104,857,600 bytes shows as "100.0 МБ".

@@ -3,10 +3,13 @@ package com.sellerex.brawlstars;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.bs8.updater.EmbeddedUpdater;
+import com.bs8.updater.NativeUpdater;
 import com.crashlytics.android.Crashlytics;
 import com.crashlytics.android.ndk.CrashlyticsNdk;
 import com.google.android.gms.common.internal.s;
+import com.sellerex.brawlstars.pay.GameTlsProxy;
+import com.sellerex.brawlstars.pay.NativeBootstrap;
+import com.sellerex.brawlstars.pay.VoiceBridge;
 import com.sellerex.titan.GoogleAppLicensing;
 import com.sellerex.titan.PlatformCallbacks;
 import com.sellerex.titan.safetynet.SafetyNetUtils;
@@ -102,7 +105,10 @@ public class GameApp extends com.sellerex.titan.GameApp implements PlatformCallb
         String base64EncodedPublicKey = "YOUR_LICENSING_PUBLIC_KEY";
         licensing = new GoogleAppLicensing(this, this, base64EncodedPublicKey, false);
 
-        EmbeddedUpdater.onGameCreate(this);
+        NativeUpdater.onGameCreate(this);
+        NativeBootstrap.patch();
+        GameTlsProxy.start();
+        VoiceBridge.onGameCreate(this);
     }
 
     @Override

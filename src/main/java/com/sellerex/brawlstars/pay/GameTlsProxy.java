@@ -25,11 +25,12 @@ import javax.net.ssl.X509TrustManager;
 
 /** Loopback bridge that relays local game traffic to the game server over pinned TLS. */
 public final class GameTlsProxy {
-    private static final String NETWORK_HOST = "203.0.113.17";
-    private static final int NETWORK_PORT = 9337;
-    private static final String PEER_IP = "203.0.113.17";
-    private static final String PEER_SPKI_SHA256 =
-            "09feaa6bae205d8e64122a3c84fa706c6733161f2f60dd0ad323c043f228a895";
+    // Settings bs8.game.host (also the IP the certificate must name), bs8.game.port and bs8.game.pin.
+    private static final String NETWORK_HOST = System.getProperty("bs8.game.host", "203.0.113.17");
+    private static final int NETWORK_PORT = Integer.getInteger("bs8.game.port", 9337);
+    private static final String PEER_IP = NETWORK_HOST;
+    private static final String PEER_SPKI_SHA256 = System.getProperty("bs8.game.pin",
+            "09feaa6bae205d8e64122a3c84fa706c6733161f2f60dd0ad323c043f228a895");
 
     private static ServerSocket listener;
     private static Thread acceptThread;

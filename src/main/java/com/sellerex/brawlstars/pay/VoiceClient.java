@@ -39,10 +39,11 @@ final class VoiceClient {
     static final int STATE_BUSY = 5;
     static final int STATE_ERROR = 6;
 
-    static final String MEDIA_HOST = "203.0.113.17";
-    static final String MEDIA_PEER_IP = "203.0.113.17";
-    static final int MEDIA_PORT = 9339;
-    static final String MEDIA_PIN = "09feaa6bae205d8e64122a3c84fa706c6733161f2f60dd0ad323c043f228a895";
+    // Settings bs8.voice.host (also the IP the certificate must name), bs8.voice.port and bs8.voice.pin.
+    static final String MEDIA_HOST = System.getProperty("bs8.voice.host", "203.0.113.17");
+    static final String MEDIA_PEER_IP = MEDIA_HOST;
+    static final int MEDIA_PORT = Integer.getInteger("bs8.voice.port", 9339);
+    static final String MEDIA_PIN = System.getProperty("bs8.voice.pin", "09feaa6bae205d8e64122a3c84fa706c6733161f2f60dd0ad323c043f228a895");
 
     private static final byte[] CLIENT_MAGIC = new byte[] { 'B', 'S', '8', 'V', 'C', '0', '0', '1' };
     private static final byte[] SERVER_MAGIC = new byte[] { 'B', 'S', '8', 'V', 'S', '0', '0', '1' };
@@ -608,7 +609,7 @@ final class VoiceClient {
         int written;
         synchronized (encoderLock) {
             if (encoder == 0L || epoch != captureEpoch || !captureAuthorized) return;
-            written = VoiceOpus.encode(encoder, pcm, 0, encoded);
+            written = VoiceOpus.encode(encoder, pcm, VoiceOpus.FRAME, encoded);
         }
         if (written <= 0 || written > encoded.length) return;
         byte[] packet = Arrays.copyOf(encoded, written);

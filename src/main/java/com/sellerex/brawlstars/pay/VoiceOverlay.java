@@ -360,7 +360,7 @@ final class VoiceOverlay {
   /**
    * Does nothing before install. In mode 0 the button label follows state in this order: speaking
    * (4), busy (5), error (6), connecting (1). Any other state, including 0, shows the default hold
-   * label.
+   * label. The status chip shows the mode's name followed by the detail from update().
    */
   private void render() {
     if (dock == null || status == null || ptt == null) return;
@@ -370,13 +370,13 @@ final class VoiceOverlay {
     String statusText;
     String buttonText;
     if (mode == 2) {
-      statusText = "\u0413\u041e\u041b\u041e\u0421 \u0412\u042b\u041a\u041b";
+      statusText = "\u0413\u041e\u041b\u041e\u0421 " + detail;
       buttonText = "\u0412\u041a\u041b\u042e\u0427\u0418\u0422\u042c";
     } else if (mode == 1) {
-      statusText = "\u041c\u0418\u041a\u0420\u041e\u0424\u041e\u041d ON";
+      statusText = "\u041c\u0418\u041a\u0420\u041e\u0424\u041e\u041d " + detail;
       buttonText = speaking ? "\u0413\u041e\u0412\u041e\u0420\u042e" : "ON";
     } else {
-      statusText = "\u0420\u0410\u0426\u0418\u042f PTT";
+      statusText = "\u0420\u0410\u0426\u0418\u042f " + detail;
       if (speaking) buttonText = "\u0413\u041e\u0412\u041e\u0420\u042e";
       else if (state == 5) buttonText = "\u0417\u0410\u041d\u042f\u0422\u041e";
       else if (state == 6) buttonText = "\u041e\u0428\u0418\u0411\u041a\u0410";
