@@ -297,6 +297,7 @@ public final class CommerceBridge {
         ui(new Runnable() { @Override public void run() {
             Dialog dialog = nativeDialogs.get(nativeId);
             if (dialog != null) finish(dialog);
+            else pump(); // a closed news panel releases dialogs deferred while the bank was open
         }});
     }
 
