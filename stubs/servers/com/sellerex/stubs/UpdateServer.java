@@ -7,6 +7,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Stand-in for the update server: HTTPS on 127.0.0.1 with the certificate of updates.example,
@@ -14,6 +15,10 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public final class UpdateServer extends StubTls {
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
+    /** Requests answered so far. */
+    public final AtomicInteger requests = new AtomicInteger();
+    /** A pause after each 64 KiB of a body, as a slow network gives. */
+    public volatile long chunkDelayMs;
 
     public UpdateServer(int port) throws Exception {
         super(port, "update");
@@ -39,7 +44,11 @@ public final class UpdateServer extends StubTls {
         if (body == null) body = new byte[0];
         out.write(("HTTP/1.1 " + status + "\r\nContent-Length: " + body.length
                 + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
-        out.write(body);
-        out.flush();
+        for (int at = 0; at < body.length; at += 65536) {
+            out.write(body, at, Math.min(65536, body.length - at));
+            out.flush();
+            if (chunkDelayMs > 0) Thread.sleep(chunkDelayMs);
+        }
+        requests.incrementAndGet();
     }
 }
