@@ -31,11 +31,15 @@ public final class Host {
     }
 
     /** Turns the main looper, 10 ms of real and simulated time a step, until done or ms have passed. */
-    public static boolean turn(BooleanSupplier done, long ms) throws InterruptedException {
+    public static boolean turn(BooleanSupplier done, long ms) {
         for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (done.getAsBoolean()) return true;
-            Thread.sleep(10);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                break;
+            }
         }
         shadowOf(Looper.getMainLooper()).idle();
         return done.getAsBoolean();
