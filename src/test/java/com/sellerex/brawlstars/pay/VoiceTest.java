@@ -5,6 +5,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -154,10 +156,16 @@ public class VoiceTest {
     @Test
     public void talkPathSendsTheMicrophoneToTheOtherMembersWhileHoldingTheFloor() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        List<String> labels = new ArrayList<>();
+        ptt.addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence text, int start, int count, int after) { }
+            public void onTextChanged(CharSequence text, int start, int before, int count) { }
+            public void afterTextChanged(Editable text) { labels.add(text.toString()); }
+        });
         VoiceBridge.onMatchScope(true);
         VoiceBridge.onControl(Host.voice.invite(1, 0));
-        assertTrue(shows(ptt, "ПОДКЛ."));
         assertTrue(shows(status, "РАЦИЯ СЛУШАЮ"));
+        assertTrue(labels.contains("ПОДКЛ."));
         try (Member other = new Member(Host.voice.invite(2, 1))) {
             touch(MotionEvent.ACTION_DOWN);
             assertTrue(shows(ptt, "ГОВОРЮ"));
@@ -181,6 +189,23 @@ public class VoiceTest {
             touch(MotionEvent.ACTION_DOWN);
             assertTrue(shows(ptt, "ЗАНЯТО"));
             touch(MotionEvent.ACTION_UP);
+        }
+    }
+
+    @Test
+    public void alwaysOnRetriesWhileAnotherMemberHoldsTheFloor() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        choose("ВСЕГДА ВКЛЮЧЁН");
+        assertTrue(shows(status, "МИКРОФОН ON"));
+        try (Member other = new Member(Host.voice.invite(6, 1))) {
+            other.send(VoiceServer.START, 9, new byte[0]);
+            assertEquals(6, other.next(VoiceServer.START)[0]);
+            VoiceBridge.onMatchScope(true);
+            VoiceBridge.onControl(Host.voice.invite(7, 0));
+            assertTrue(shows(status, "МИКРОФОН ЗАНЯТО"));
+            other.send(VoiceServer.STOP, 10, new byte[0]);
+            assertTrue(shows(status, "МИКРОФОН ГОВОРЮ"));
+            assertEquals(7, other.next(VoiceServer.AUDIO)[0]);
         }
     }
 
