@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.sellerex.brawlstars.GameApp;
 import com.sellerex.host.Host;
 import com.sellerex.host.ShortWriteAudioTrack;
+import com.sellerex.stubs.StubTls;
 import com.sellerex.stubs.VoiceServer;
 
 import org.json.JSONObject;
@@ -98,7 +99,7 @@ public class VoiceTest {
         controller.pause().stop().destroy();
     }
 
-    private boolean shows(TextView view, String text) throws Exception {
+    private boolean shows(TextView view, String text) {
         return Host.turn(() -> view.getText().toString().equals(text), 5000);
     }
 
@@ -268,6 +269,105 @@ public class VoiceTest {
         } finally {
             Host.voice = new VoiceServer(port, "game");
         }
+    }
+
+    /** A media server that answers the join, then runs the given script against the client's frames. */
+    static final class Scripted extends StubTls {
+        interface Script { void run(DataInputStream in, OutputStream out) throws Exception; }
+
+        final Script script;
+
+        Scripted(Script script) throws Exception {
+            super(Integer.getInteger("bs8.voice.port"), "game");
+            this.script = script;
+        }
+
+        @Override
+        protected void serve(Socket socket) throws Exception {
+            DataInputStream in = new DataInputStream(socket.getInputStream());
+            in.readFully(new byte[40]);
+            byte[] ack = Arrays.copyOf("BS8VS001".getBytes(StandardCharsets.US_ASCII), 12);
+            ack[9] = 8;
+            socket.getOutputStream().write(ack);
+            script.run(in, socket.getOutputStream());
+        }
+    }
+
+    static byte[] frame(int kind, int sender, byte[] sequence, int length) {
+        byte[] frame = new byte[12];
+        frame[1] = (byte) length;
+        frame[2] = (byte) kind;
+        frame[3] = (byte) sender;
+        System.arraycopy(sequence, 0, frame, 4, 4);
+        return frame;
+    }
+
+    private void scripted(Scripted.Script script, Runnable then) throws Exception {
+        Host.voice.close();
+        try (Scripted server = new Scripted(script)) {
+            VoiceBridge.onMatchScope(true);
+            VoiceBridge.onControl(("{\"channel\":\"voice\",\"op\":\"voice_invite\",\"ok\":true,\"ticket\":\""
+                    + "ab".repeat(32) + "\",\"slot\":8,\"team\":0}").getBytes(StandardCharsets.UTF_8));
+            then.run();
+        } finally {
+            Host.voice = new VoiceServer(Integer.getInteger("bs8.voice.port"), "game");
+        }
+    }
+
+    @Test
+    public void theFloorIsGrantedOnlyByTheEchoOfTheOwnStart() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        scripted((in, out) -> {
+            byte[] start = new byte[12];
+            in.readFully(start);
+            byte[] other = Arrays.copyOfRange(start, 4, 8);
+            other[3]++;
+            out.write(frame(VoiceServer.START, 8, other, 10));
+            Thread.sleep(300);
+            out.write(frame(VoiceServer.START, 8, Arrays.copyOfRange(start, 4, 8), 10));
+            in.readFully(new byte[12]);
+        }, () -> {
+            assertTrue(shows(status, "РАЦИЯ СЛУШАЮ"));
+            touch(MotionEvent.ACTION_DOWN);
+            assertTrue(shows(status, "РАЦИЯ ЗАПРОС"));
+            Host.turn(() -> false, 150);
+            assertEquals("РАЦИЯ ЗАПРОС", status.getText().toString());
+            assertTrue(shows(ptt, "ГОВОРЮ"));
+            touch(MotionEvent.ACTION_UP);
+        });
+    }
+
+    @Test
+    public void aFrameOutsideTheLengthLimitsDropsTheConnection() throws Exception {
+        scripted((in, out) -> {
+            out.write(frame(VoiceServer.AUDIO, 2, new byte[4], 255));
+            out.write(new byte[245]);
+            out.write(frame(VoiceServer.AUDIO, 2, new byte[4], 0));
+            out.write(0x0f);
+            Thread.sleep(2000);
+        }, () -> assertTrue(shows(status, "РАЦИЯ СЕТЬ")));
+    }
+
+    @Test
+    public void aRemotePeerBuffersThreeFramesThenConcealsUpToThree() throws Exception {
+        Class<?> type = Class.forName("com.sellerex.brawlstars.pay.VoiceClient$RemotePeer");
+        java.lang.reflect.Constructor<?> make = type.getDeclaredConstructor(int.class, long.class);
+        make.setAccessible(true);
+        Object peer = make.newInstance(4, VoiceOpus.createDecoder());
+        java.lang.reflect.Method packet = type.getDeclaredMethod("onPacket", byte[].class);
+        java.lang.reflect.Method next = type.getDeclaredMethod("next");
+        long encoder = VoiceOpus.createEncoder();
+        byte[] buffer = new byte[VoiceOpus.MAX_PACKET];
+        List<Object> played = new ArrayList<>();
+        for (int i = 0; i < 12; i++) {
+            int length = VoiceOpus.encode(encoder, tone(VoiceOpus.FRAME, 16000, i * 320L), VoiceOpus.FRAME, buffer);
+            packet.invoke(peer, (Object) Arrays.copyOf(buffer, length));
+            if (i < 2) assertEquals(null, next.invoke(peer));
+        }
+        VoiceOpus.destroyEncoder(encoder);
+        for (Object frame; (frame = next.invoke(peer)) != null; ) played.add(frame);
+        assertEquals(10 + 3, played.size());
+        assertEquals(null, next.invoke(peer));
     }
 
     private void choose(String mode) {
