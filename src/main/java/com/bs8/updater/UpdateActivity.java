@@ -111,7 +111,7 @@ public final class UpdateActivity extends Activity {
             download();
         } else if (!InstallHelper.canInstall(this)) {
             askedPermission = true;
-            show("Разрешите установку приложений из Brawl Stars. После возвращения нажмите «Установить».", "Установить", -1);
+            show("Разрешите этой игре устанавливать приложения. После возвращения нажмите «Установить».", "Установить", -1);
             InstallHelper.openUnknownSourcesSettings(this);
         } else {
             install(verifiedApk);
@@ -119,7 +119,6 @@ public final class UpdateActivity extends Activity {
     }
 
     private void download() {
-        busy = true;
         show("Скачиваем обновление…", "Скачать", 0);
         WORKER.execute(() -> {
             try {
@@ -134,7 +133,6 @@ public final class UpdateActivity extends Activity {
     }
 
     private void verify(final File apk, String message, final boolean thenInstall) {
-        busy = true;
         show(message, thenInstall ? "Установить" : "Скачать", -1);
         WORKER.execute(() -> {
             try {
@@ -177,6 +175,7 @@ public final class UpdateActivity extends Activity {
         });
     }
 
+    /** A progress value (0 and up) or a message ending in "…" marks work under way: the button waits. */
     private void show(String message, String button, int percent) {
         busy = percent >= 0 || message.endsWith("…");
         text.setText(message);
