@@ -34,9 +34,8 @@ public final class VoiceServer extends StubTls {
     public synchronized byte[] invite(int slot, int team) {
         byte[] ticket = new byte[32];
         random.nextBytes(ticket);
-        StringBuilder hex = new StringBuilder();
-        for (byte b : ticket) hex.append(String.format("%02x", b & 0xff));
-        tickets.put(hex.toString(), new int[] { slot, team });
+        String hex = hex(ticket, 0);
+        tickets.put(hex, new int[] { slot, team });
         return ("{\"channel\":\"voice\",\"op\":\"voice_invite\",\"ok\":true,\"ticket\":\"" + hex
                 + "\",\"slot\":" + slot + ",\"team\":" + team + ",\"generation\":" + (++generation) + "}")
                 .getBytes(StandardCharsets.UTF_8);
@@ -49,9 +48,7 @@ public final class VoiceServer extends StubTls {
         byte[] join = new byte[40];
         in.readFully(join);
         if (!new String(join, 0, 8, StandardCharsets.US_ASCII).equals("BS8VC001")) return;
-        StringBuilder hex = new StringBuilder();
-        for (int i = 8; i < 40; i++) hex.append(String.format("%02x", join[i] & 0xff));
-        int[] member = tickets.get(hex.toString());
+        int[] member = tickets.get(hex(join, 8));
         if (member == null) return;
         int slot = member[0];
         byte[] ack = Arrays.copyOf("BS8VS001".getBytes(StandardCharsets.US_ASCII), 12);
@@ -96,6 +93,13 @@ public final class VoiceServer extends StubTls {
                 if (floor == slot) floor = -1;
             }
         }
+    }
+
+    /** The 32 bytes from offset on, in hex: a ticket. */
+    private static String hex(byte[] bytes, int offset) {
+        StringBuilder hex = new StringBuilder();
+        for (int i = offset; i < offset + 32; i++) hex.append(String.format("%02x", bytes[i] & 0xff));
+        return hex.toString();
     }
 
     private void relay(int sender, byte[] frame) {

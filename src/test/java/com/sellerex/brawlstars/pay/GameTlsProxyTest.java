@@ -20,6 +20,8 @@ import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.net.ssl.SSLSocketFactory;
+
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -88,18 +90,10 @@ public class GameTlsProxyTest {
              ServerSocket local = new ServerSocket(0);
              Socket client = new Socket("127.0.0.1", local.getLocalPort())) {
             Socket accepted = local.accept();
-            new Thread(() -> GameTlsProxy.relay(accepted,
-                    uncheckedContext().getSocketFactory(), "127.0.0.1", other.port(), "127.0.0.1", PIN)).start();
+            SSLSocketFactory factory = GameTlsProxy.context("127.0.0.1", PIN).getSocketFactory();
+            new Thread(() -> GameTlsProxy.relay(accepted, factory, "127.0.0.1", other.port(), "127.0.0.1", PIN)).start();
             client.setSoTimeout(5000);
             assertEquals(-1, client.getInputStream().read());
-        }
-    }
-
-    private static javax.net.ssl.SSLContext uncheckedContext() {
-        try {
-            return GameTlsProxy.context("127.0.0.1", PIN);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
         }
     }
 
