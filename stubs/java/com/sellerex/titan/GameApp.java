@@ -57,8 +57,9 @@ public class GameApp extends Activity {
     }
 
     public void setDeviceVerificationResult(boolean basicIntegrity, boolean advancedIntegrity, String message) {
-        deviceVerification = basicIntegrity + ", " + advancedIntegrity + ", " + message;
-        Log.i(TAG, "device verification on " + Thread.currentThread().getName() + ": " + deviceVerification);
+        String result = basicIntegrity + ", " + advancedIntegrity + ", " + message;
+        Log.i(TAG, "device verification on " + Thread.currentThread().getName() + ": " + result);
+        deviceVerification = result;
     }
 
     /** The engine's game view: queued events run on the game thread. */
