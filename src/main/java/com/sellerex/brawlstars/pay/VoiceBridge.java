@@ -41,6 +41,7 @@ public final class VoiceBridge {
     private final VoiceClient client;
     private final VoiceOverlay overlay;
     private VoicePermissionFragment permissionFragment;
+    private Application.ActivityLifecycleCallbacks lifecycle;
     // 0 = push-to-talk, 1 = always on, 2 = off
     private int mode = 0;
     private boolean matchActive;
@@ -207,7 +208,7 @@ public final class VoiceBridge {
     private void registerLifecycle() {
         Application application = activity.getApplication();
         if (application == null) return;
-        application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+        application.registerActivityLifecycleCallbacks(lifecycle = new Application.ActivityLifecycleCallbacks() {
             @Override public void onActivityCreated(Activity ignored, Bundle state) {}
 
             @Override public void onActivityStarted(Activity ignored) {}
@@ -434,7 +435,8 @@ public final class VoiceBridge {
     }
 
     /**
-     * Idempotent. Clearing instance lets a later Activity create a new bridge.
+     * Idempotent. The lifecycle callbacks are unregistered so the Application keeps no destroyed
+     * Activity, and clearing instance lets a later Activity create a new bridge.
      */
     private void destroy() {
         if (destroyed) return;
@@ -442,6 +444,10 @@ public final class VoiceBridge {
         pttHeld = false;
         overlay.dismissDialog();
         client.shutdown();
+        Application application = activity.getApplication();
+        if (application != null && lifecycle != null) {
+            application.unregisterActivityLifecycleCallbacks(lifecycle);
+        }
         if (instance == this) instance = null;
     }
 }

@@ -102,9 +102,12 @@ final class VoiceTheme {
   }
 
   /**
-   * A new gradient on each call, so callers may tint it freely.
+   * A new drawable on each call, a copy of the button art or a gradient when it is absent, so
+   * callers may tint it freely.
    */
   Drawable button(boolean muted) {
+    NineSlice art = muted ? this.muted : button;
+    if (art != null) return art.mutable();
     GradientDrawable fallback = new GradientDrawable(
         GradientDrawable.Orientation.TOP_BOTTOM,
         muted ? new int[] {0xffd43a2c, 0xff8d1b16}

@@ -2,6 +2,7 @@ package com.sellerex.brawlstars.pay;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.DataInputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -399,13 +401,22 @@ public class VoiceTest {
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] { result }));
     }
 
+    private static int lifecycleCallbacks() throws Exception {
+        Field field = Application.class.getDeclaredField("mActivityLifecycleCallbacks");
+        field.setAccessible(true);
+        return ((List<?>) field.get(RuntimeEnvironment.getApplication())).size();
+    }
+
     @Test
     public void modeIsChosenInTheDialogKeptAcrossARestartAndAsksForTheMicrophone() throws Exception {
         choose("ВЫКЛЮЧЕН");
         assertTrue(shows(status, "ГОЛОС ВЫКЛ"));
+        int callbacks = lifecycleCallbacks();
         controller.pause().stop().destroy();
         start();
         assertTrue(shows(status, "ГОЛОС ВЫКЛ"));
+        // The destroyed game's bridge no longer listens to the application.
+        assertEquals(callbacks, lifecycleCallbacks());
 
         choose("ВСЕГДА ВКЛЮЧЁН");
         answerPermission(PackageManager.PERMISSION_DENIED);
