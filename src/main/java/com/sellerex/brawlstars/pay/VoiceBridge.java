@@ -444,10 +444,8 @@ public final class VoiceBridge {
         pttHeld = false;
         overlay.dismissDialog();
         client.shutdown();
-        Application application = activity.getApplication();
-        if (application != null && lifecycle != null) {
-            application.unregisterActivityLifecycleCallbacks(lifecycle);
-        }
+        // Set only once registerLifecycle found the Application.
+        if (lifecycle != null) activity.getApplication().unregisterActivityLifecycleCallbacks(lifecycle);
         if (instance == this) instance = null;
     }
 }
