@@ -42,8 +42,8 @@ public class GameApp extends com.sellerex.titan.GameApp implements PlatformCallb
         boolean evaluateProfile = false;
         SafetyNetVerifier safetyNetVerifier = new SafetyNetVerifier("YOUR_SAFETYNET_API_KEY", evaluateProfile);
 
-        Context mContext = this.getApplicationContext();
-        SafetyNetVerifier.Callback mCallback = new SafetyNetVerifier.Callback() {
+        Context context = this.getApplicationContext();
+        SafetyNetVerifier.Callback callback = new SafetyNetVerifier.Callback() {
             @Override
             public final void onError(int errorCode, String message) {
                 // Errors report both integrity flags as false, e.g. "FAILED: error_code=7,
@@ -72,12 +72,10 @@ public class GameApp extends com.sellerex.titan.GameApp implements PlatformCallb
 
         // The package name must be set before the certificate digests are looked up, because it is
         // passed to that lookup.
-        safetyNetVerifier.packageName = mContext.getPackageName();
-        safetyNetVerifier.callback = mCallback;
-        safetyNetVerifier.apkCertificateDigests = SafetyNetUtils.getApkCertificateDigests(mContext, safetyNetVerifier.packageName);
-        String message = "apkCertificateDigests:" + safetyNetVerifier.apkCertificateDigests;
-        safetyNetVerifier.apkDigest = SafetyNetUtils.getApkDigest(mContext);
-        message = "apkDigest:" + safetyNetVerifier.apkDigest;
+        safetyNetVerifier.packageName = context.getPackageName();
+        safetyNetVerifier.callback = callback;
+        safetyNetVerifier.apkCertificateDigests = SafetyNetUtils.getApkCertificateDigests(context, safetyNetVerifier.packageName);
+        safetyNetVerifier.apkDigest = SafetyNetUtils.getApkDigest(context);
 
         // The nonce array is stored as given, and the timestamp records when the request was made.
         safetyNetVerifier.nonce = nonce;

@@ -10,7 +10,6 @@ public class UnityAdsTitan {
     static final IUnityAdsListener listener = new IUnityAdsListener() {
         @Override
         public final void onUnityAdsReady(String placementId) {
-            final String s = "onUnityAdsReady: " + placementId;
             final com.sellerex.titan.GameApp game = com.sellerex.titan.GameApp.getInstance();
             // Ready events are handled on the UI thread, where sInitialized and sPlacementId are
             // also set.
@@ -48,7 +47,6 @@ public class UnityAdsTitan {
 
         @Override
         public final void onUnityAdsStart(String placementId) {
-            final String s = "onUnityAdsStart: " + placementId;
             // Start, finish and error go to native code on whatever thread the listener is called
             // on.
             nativeAdsStart(placementId);
@@ -56,21 +54,19 @@ public class UnityAdsTitan {
 
         @Override
         public final void onUnityAdsFinish(String placementId, UnityAds.FinishState result) {
-            final String s = "onUnityAdsFinish: " + placementId + " - " + result;
             // Only COMPLETED counts as completed; skipped or errored playback reports false.
             nativeAdsFinish(result == UnityAds.FinishState.COMPLETED, placementId);
         }
 
         @Override
         public final void onUnityAdsError(UnityAds.UnityAdsError error, String message) {
-            final String s = "onUnityAdsError: " + error + " - " + message;
             nativeAdsError(message);
         }
     };
 
     public static boolean isAdAvailable() {
         // False until a rewarded placement has reported ready.
-        return sInitialized ? UnityAds.isReady(sPlacementId) : false;
+        return sInitialized && UnityAds.isReady(sPlacementId);
     }
 
     public static native void nativeAdsError(String s);
