@@ -17,7 +17,6 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.concurrent.atomic.AtomicLong;
 
 /** Java side of the native store bank and dialogs. */
@@ -291,11 +290,10 @@ public final class CommerceBridge {
         }});
     }
 
-    public static void onNativeClosed(long id) {
+    public static void onNativeClosed(final long id) {
         CommerceBankHost.onNativeClosed(id);
-        final long nativeId = id;
         ui(new Runnable() { @Override public void run() {
-            Dialog dialog = nativeDialogs.get(nativeId);
+            Dialog dialog = nativeDialogs.get(id);
             if (dialog != null) finish(dialog);
             else pump(); // a closed news panel releases dialogs deferred while the bank was open
         }});

@@ -44,9 +44,7 @@ public final class GameTlsProxy {
         }
         ServerSocket server = null;
         try {
-            final String peer = PEER_IP;
-            final String pin = PEER_SPKI_SHA256;
-            final SSLSocketFactory factory = context(peer, pin).getSocketFactory();
+            final SSLSocketFactory factory = context(PEER_IP, PEER_SPKI_SHA256).getSocketFactory();
             server = new ServerSocket();
             server.setReuseAddress(true);
             server.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 9339), 4);
@@ -94,8 +92,6 @@ public final class GameTlsProxy {
 
     static SSLContext context(String peer, final String expectedSpkiSha256) throws Exception {
         decodePin(expectedSpkiSha256);
-        final String expected = peer;
-        final String pin = expectedSpkiSha256;
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(null, new TrustManager[] { new X509TrustManager() {
             @Override public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
@@ -103,7 +99,7 @@ public final class GameTlsProxy {
                 throw new CertificateException("Client certificates are not accepted");
             }
             @Override public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-                verifyPeer(chain, expected, pin);
+                verifyPeer(chain, peer, expectedSpkiSha256);
             }
         } }, null);
         return context;
@@ -177,9 +173,9 @@ public final class GameTlsProxy {
             for (int i = 0; i < received.length; i++) chain[i] = (X509Certificate) received[i];
             verifyPeer(chain, expectedIp, expectedSpkiSha256);
             upstream.setSoTimeout(0);
-            final SSLSocket tlsSocket = upstream; final Socket plainSocket = client;
+            final SSLSocket tlsSocket = upstream;
             Thread read = new Thread(new Runnable() {
-                @Override public void run() { pump(tlsSocket, plainSocket); }
+                @Override public void run() { pump(tlsSocket, client); }
             }, "BS8GameTLSRead");
             read.setDaemon(true);
             read.start();
