@@ -296,7 +296,7 @@ final class VoiceClient {
             out = local.getOutputStream();
             // The join message is the 8-byte client magic followed by the 32-byte ticket, 40 bytes
             // in all.
-            byte[] join = new byte[8 + invite.ticket.length];
+            byte[] join = new byte[CLIENT_MAGIC.length + invite.ticket.length];
             System.arraycopy(CLIENT_MAGIC, 0, join, 0, CLIENT_MAGIC.length);
             System.arraycopy(invite.ticket, 0, join, CLIENT_MAGIC.length, invite.ticket.length);
             out.write(join);
@@ -368,7 +368,7 @@ final class VoiceClient {
             int kind = header[2] & 0xFF;
             int sender = header[3] & 0xFF;
             long value = readUInt(header, 4);
-            if (length < 10 || length > 10 + 256 || kind < KIND_AUDIO || kind > KIND_BUSY) {
+            if (length < 10 || length > 10 + VoiceOpus.MAX_PACKET || kind < KIND_AUDIO || kind > KIND_BUSY) {
                 throw new IOException("Invalid media frame");
             }
             byte[] payload = new byte[length - 10];
@@ -603,8 +603,8 @@ final class VoiceClient {
      */
     private void encodeAndSend(long epoch, short[] pcm) {
         if (epoch != captureEpoch || !talking || !captureAuthorized || !connected
-                || pcm == null || pcm.length < 320) return;
-        byte[] encoded = new byte[256];
+                || pcm == null || pcm.length < VoiceOpus.FRAME) return;
+        byte[] encoded = new byte[VoiceOpus.MAX_PACKET];
         long id = connectId;
         int written;
         synchronized (encoderLock) {
@@ -616,7 +616,7 @@ final class VoiceClient {
         if (epoch != captureEpoch || !captureAuthorized) return;
         // The media timestamp advances one frame per packet and wraps at 32 bits. Example:
         // 0xFFFFFF00 + 320 becomes 0x40.
-        timestamp = (timestamp + 320L) & 0xFFFFFFFFL;
+        timestamp = (timestamp + VoiceOpus.FRAME) & 0xFFFFFFFFL;
         sendNext(KIND_AUDIO, timestamp, packet, id);
     }
 
@@ -656,16 +656,15 @@ final class VoiceClient {
         final VoiceAudio.Output output;
         try { output = new VoiceAudio.Output(); }
         catch (RuntimeException exception) {
-            RuntimeException failure = new IllegalStateException("Audio output unavailable", exception);
-            throw failure;
+            throw new IllegalStateException("Audio output unavailable", exception);
         }
         audioOutput = output;
         playbackRunning = true;
         final long id = ++playbackId;
         Thread thread = new Thread(new Runnable() {
             public void run() {
-                int[] mix = new int[320];
-                short[] pcm = new short[320];
+                int[] mix = new int[VoiceOpus.FRAME];
+                short[] pcm = new short[VoiceOpus.FRAME];
                 // The loop keeps an absolute 20 ms schedule. When it falls behind, it restarts
                 // from now instead of writing a burst to catch up.
                 long next = System.nanoTime();
@@ -683,10 +682,10 @@ final class VoiceClient {
                             // Frames are summed in int so they cannot overflow. With more than one
                             // source the sum is averaged, then clamped. Example: two peers at
                             // 30000 mix to 60000 / 2 = 30000.
-                            for (int index = 0; index < 320; index++) mix[index] += frame[index];
+                            for (int index = 0; index < VoiceOpus.FRAME; index++) mix[index] += frame[index];
                         }
-                        if (sources > 1) for (int index = 0; index < 320; index++) mix[index] /= sources;
-                        for (int index = 0; index < 320; index++) {
+                        if (sources > 1) for (int index = 0; index < VoiceOpus.FRAME; index++) mix[index] /= sources;
+                        for (int index = 0; index < VoiceOpus.FRAME; index++) {
                             int value = mix[index];
                             if (value > Short.MAX_VALUE) value = Short.MAX_VALUE;
                             else if (value < Short.MIN_VALUE) value = Short.MIN_VALUE;
@@ -779,7 +778,7 @@ final class VoiceClient {
     private long sendNext(int kind, long mediaTimestamp, byte[] payload, long expectedId) {
         int payloadLength = payload == null ? 0 : payload.length;
         // The payload may be at most 256 bytes, which matches the largest frame readLoop accepts.
-        if (payloadLength < 0 || payloadLength > HEADER_SIZE + 244) return 0L;
+        if (payloadLength < 0 || payloadLength > VoiceOpus.MAX_PACKET) return 0L;
         synchronized (sendLock) {
             if (expectedId >= 0L && expectedId != connectId) return 0L;
             OutputStream out = output;
@@ -877,8 +876,8 @@ final class VoiceClient {
             if (peer != null) peer.onStop();
         }
         closeQuietly(local);
-        Thread output = playbackThread;
-        if (output != null) output.interrupt();
+        Thread playback = playbackThread;
+        if (playback != null) playback.interrupt();
         state(STATE_OFF, mode == MODE_MUTE ? "ВЫКЛ" : "ГОЛОС");
     }
 
@@ -1029,16 +1028,16 @@ final class VoiceClient {
         synchronized void onPacket(byte[] opus) {
             if (decoder == 0L || opus == null || opus.length == 0) return;
             started = true;
-            short[] frame = new short[320];
+            short[] frame = new short[VoiceOpus.FRAME];
             int samples = VoiceOpus.decode(decoder, opus, opus.length, frame);
-            if (samples != 320) return;
+            if (samples != VoiceOpus.FRAME) return;
             // The queue holds at most 10 frames (200 ms). When it is full, the oldest frame is
             // dropped to bound latency.
             if (queue.size() >= JITTER_MAX) queue.removeFirst();
             queue.addLast(frame);
             long energy = 0L;
             for (short value : frame) energy += (long) value * value;
-            double rms = Math.sqrt(energy / 320.0);
+            double rms = Math.sqrt(energy / (double) VoiceOpus.FRAME);
             // A frame counts as speech when its RMS is above 150. Example: a constant amplitude of
             // 200 gives an RMS of 200.
             if (rms > SPEAK_ENERGY) {
@@ -1060,8 +1059,8 @@ final class VoiceClient {
             // Up to 3 missing frames (60 ms) are filled in by the decoder. After that playback
             // pauses and buffers again.
             if (concealed < 3 && decoder != 0L) {
-                short[] frame = new short[320];
-                if (VoiceOpus.conceal(decoder, frame) == 320) {
+                short[] frame = new short[VoiceOpus.FRAME];
+                if (VoiceOpus.conceal(decoder, frame) == VoiceOpus.FRAME) {
                     concealed++;
                     return frame;
                 }
