@@ -42,13 +42,12 @@ public final class VoiceBridge {
     private final VoiceOverlay overlay;
     private VoicePermissionFragment permissionFragment;
     private Application.ActivityLifecycleCallbacks lifecycle;
-    // 0 = push-to-talk, 1 = always on, 2 = off
-    private int mode = 0;
+    private int mode = VoiceClient.MODE_PTT;
     private boolean matchActive;
     private boolean pttHeld;
     private boolean permissionOnRelease;
     private boolean pendingAlways;
-    private int lastState = 0;
+    private int lastState = VoiceClient.STATE_OFF;
     private int lastSpeakers;
     private String lastDetail = "PTT";
     private boolean destroyed;
@@ -162,10 +161,11 @@ public final class VoiceBridge {
     private VoiceBridge(final Activity activity) {
         this.activity = activity;
         this.preferences = activity.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
-        this.mode = preferences.getInt(KEY_MODE, 0);
+        this.mode = preferences.getInt(KEY_MODE, VoiceClient.MODE_PTT);
         // A stored value outside 0 to 2 falls back to push-to-talk.
-        if (mode != 0 && mode != 1 && mode != 2) {
-            mode = 0;
+        if (mode != VoiceClient.MODE_PTT && mode != VoiceClient.MODE_ALWAYS
+                && mode != VoiceClient.MODE_MUTE) {
+            mode = VoiceClient.MODE_PTT;
         }
         client = new VoiceClient(new VoiceClient.Listener() {
             @Override public void onVoiceState(final int state, final String detail) {
@@ -224,7 +224,7 @@ public final class VoiceBridge {
                     client.setPermission(true);
                     if (pendingAlways) {
                         pendingAlways = false;
-                        setMode(1);
+                        setMode(VoiceClient.MODE_ALWAYS);
                     }
                 }
                 overlay.setVisible(true);
@@ -336,21 +336,21 @@ public final class VoiceBridge {
         client.setPermission(granted);
         if (granted && pendingAlways) {
             pendingAlways = false;
-            setMode(1);
+            setMode(VoiceClient.MODE_ALWAYS);
         } else if (!granted) {
             pendingAlways = false;
             lastDetail = "НЕТ MIC";
             // Denial in always-on switches to off. In other modes, only the text changes.
-            if (mode == 1) setMode(2);
+            if (mode == VoiceClient.MODE_ALWAYS) setMode(VoiceClient.MODE_MUTE);
             else render();
-        } else if (mode == 0 && !pttHeld) {
+        } else if (mode == VoiceClient.MODE_PTT && !pttHeld) {
             lastDetail = "НАЖМИТЕ ЕЩЁ РАЗ";
             render();
         }
     }
 
     private void pressDown() {
-        if (mode != 0 || !matchActive || !foreground) return;
+        if (mode != VoiceClient.MODE_PTT || !matchActive || !foreground) return;
         VoiceTrace.mark("VOICE_PTT_PRESSED");
         // Without permission, the press only marks a request. The dialog is asked for after
         // release, not while the button is held.
@@ -374,7 +374,7 @@ public final class VoiceBridge {
             // Posted after the release and rechecked, because the match or mode may change before
             // it runs.
             MAIN.post(() -> {
-                if (matchActive && mode == 0) requestPermission();
+                if (matchActive && mode == VoiceClient.MODE_PTT) requestPermission();
             });
         }
     }
@@ -397,7 +397,7 @@ public final class VoiceBridge {
     }
 
     private void chooseMode(int selected) {
-        if (selected == 1) {
+        if (selected == VoiceClient.MODE_ALWAYS) {
             if (!hasPermission()) {
                 pendingAlways = true;
                 MAIN.post(() -> {
@@ -407,11 +407,11 @@ public final class VoiceBridge {
                 return;
             }
             client.setPermission(true);
-            setMode(1);
-        } else if (selected == 0) {
-            setMode(0);
+            setMode(VoiceClient.MODE_ALWAYS);
+        } else if (selected == VoiceClient.MODE_PTT) {
+            setMode(VoiceClient.MODE_PTT);
         } else {
-            setMode(2);
+            setMode(VoiceClient.MODE_MUTE);
         }
     }
 
@@ -421,15 +421,15 @@ public final class VoiceBridge {
      */
     private void setMode(int nextMode) {
         permissionOnRelease = false;
-        if (nextMode != 1) pendingAlways = false;
+        if (nextMode != VoiceClient.MODE_ALWAYS) pendingAlways = false;
         mode = nextMode;
         preferences.edit().putInt(KEY_MODE, nextMode).apply();
         try {
             client.setMode(nextMode);
         } catch (RuntimeException ignored) {}
-        lastDetail = nextMode == 2 ? "ВЫКЛ" :
-                (nextMode == 1 ? "ON" : "PTT");
-        lastState = 0;
+        lastDetail = nextMode == VoiceClient.MODE_MUTE ? "ВЫКЛ" :
+                (nextMode == VoiceClient.MODE_ALWAYS ? "ON" : "PTT");
+        lastState = VoiceClient.STATE_OFF;
         lastSpeakers = 0;
         render();
     }

@@ -37,10 +37,8 @@ final class VoiceOverlay {
    */
   private boolean visible = true;
   private boolean matchActive;
-  // Modes: 0 = push-to-talk, 1 = open mic, 2 = voice off.
-  private int mode = 2;
-  // States: 1 = connecting, 4 = speaking, 5 = busy, 6 = error.
-  private int state = 0;
+  private int mode = VoiceClient.MODE_MUTE;
+  private int state = VoiceClient.STATE_OFF;
   private String detail = "";
 
   interface Actions {
@@ -91,9 +89,9 @@ final class VoiceOverlay {
     ptt.setSingleLine(true);
     ptt.setMinWidth(dp(150));
     ptt.setPadding(dp(16), dp(8), dp(16), dp(8));
-    // The pressed flag decides whether the gesture still counts. In mode 0, down starts talking,
-    // and leaving the view or a cancel sends onMicCancel, while an up still inside sends onMicUp.
-    // In other modes only an up still inside counts, as onMicTap.
+    // The pressed flag decides whether the gesture still counts. In push-to-talk mode, down starts
+    // talking, and leaving the view or a cancel sends onMicCancel, while an up still inside sends
+    // onMicUp. In other modes only an up still inside counts, as onMicTap.
     ptt.setOnTouchListener(new View.OnTouchListener() {
       private boolean pressed;
       private boolean movedOut;
@@ -104,9 +102,9 @@ final class VoiceOverlay {
             movedOut = false;
             v.setAlpha(0.82f);
             // The mode is read on every event, not latched at ACTION_DOWN. A press that starts in
-            // mode 0 and ends after update() switches to mode 1 therefore sends onMicDown and then
-            // onMicTap.
-            if (mode == 0) actions.onMicDown();
+            // push-to-talk mode and ends after update() switches to always-on mode therefore sends
+            // onMicDown and then onMicTap.
+            if (mode == VoiceClient.MODE_PTT) actions.onMicDown();
             // Returning true on ACTION_DOWN claims the gesture; without it the view gets no MOVE,
             // UP or CANCEL for this touch.
             return true;
@@ -117,21 +115,21 @@ final class VoiceOverlay {
               pressed = false;
               movedOut = true;
               v.setAlpha(1f);
-              if (mode == 0) actions.onMicCancel();
+              if (mode == VoiceClient.MODE_PTT) actions.onMicCancel();
             }
             return true;
           case MotionEvent.ACTION_CANCEL:
             v.setAlpha(1f);
             if (pressed) {
               pressed = false;
-              if (mode == 0) actions.onMicCancel();
+              if (mode == VoiceClient.MODE_PTT) actions.onMicCancel();
             }
             return true;
           case MotionEvent.ACTION_UP:
             v.setAlpha(1f);
             if (pressed) {
               pressed = false;
-              if (mode == 0) actions.onMicUp();
+              if (mode == VoiceClient.MODE_PTT) actions.onMicUp();
               else actions.onMicTap();
             } else {
               movedOut = false;
@@ -257,15 +255,15 @@ final class VoiceOverlay {
     addModeRow(panel, modeDialog, select, current,
         "\u0420\u0410\u0426\u0418\u042f",
         "\u0413\u043e\u0432\u043e\u0440\u0438\u0442\u044c \u043f\u043e \u0443\u0434\u0435\u0440\u0436\u0430\u043d\u0438\u044e \u043a\u043d\u043e\u043f\u043a\u0438",
-        0, false);
+        VoiceClient.MODE_PTT, false);
     addModeRow(panel, modeDialog, select, current,
         "\u0412\u0421\u0415\u0413\u0414\u0410 \u0412\u041a\u041b\u042e\u0427\u0401\u041d",
         "\u041c\u0438\u043a\u0440\u043e\u0444\u043e\u043d \u043e\u0442\u043a\u0440\u044b\u0442 \u0432 \u043c\u0430\u0442\u0447\u0435",
-        1, false);
+        VoiceClient.MODE_ALWAYS, false);
     addModeRow(panel, modeDialog, select, current,
         "\u0412\u042b\u041a\u041b\u042e\u0427\u0415\u041d",
         "\u041d\u0435 \u0441\u043b\u044b\u0448\u0430\u0442\u044c \u0438 \u043d\u0435 \u043f\u0435\u0440\u0435\u0434\u0430\u0432\u0430\u0442\u044c",
-        2, true);
+        VoiceClient.MODE_MUTE, true);
 
     TextView warning = text(11, 0xff9fd6ff);
     warning.setText("\u0413\u043e\u043b\u043e\u0441 \u0441\u043b\u044b\u0448\u0430\u0442 \u0441\u043e\u044e\u0437\u043d\u0438\u043a\u0438 \u0438 \u043f\u0440\u043e\u0442\u0438\u0432\u043d\u0438\u043a\u0438. "
@@ -358,29 +356,29 @@ final class VoiceOverlay {
   }
 
   /**
-   * Does nothing before install. In mode 0 the button label follows state in this order: speaking
-   * (4), busy (5), error (6), connecting (1). Any other state, including 0, shows the default hold
+   * Does nothing before install. In push-to-talk mode the button label follows state in this
+   * order: talking, busy, error, connecting. Any other state, including off, shows the default hold
    * label. The status chip shows the mode's name followed by the detail from update().
    */
   private void render() {
     if (dock == null || status == null || ptt == null) return;
     dock.setVisibility(visible ? View.VISIBLE : View.GONE);
-    boolean muted = mode == 2;
-    boolean speaking = state == 4;
+    boolean muted = mode == VoiceClient.MODE_MUTE;
+    boolean speaking = state == VoiceClient.STATE_TALKING;
     String statusText;
     String buttonText;
-    if (mode == 2) {
+    if (mode == VoiceClient.MODE_MUTE) {
       statusText = "\u0413\u041e\u041b\u041e\u0421 " + detail;
       buttonText = "\u0412\u041a\u041b\u042e\u0427\u0418\u0422\u042c";
-    } else if (mode == 1) {
+    } else if (mode == VoiceClient.MODE_ALWAYS) {
       statusText = "\u041c\u0418\u041a\u0420\u041e\u0424\u041e\u041d " + detail;
       buttonText = speaking ? "\u0413\u041e\u0412\u041e\u0420\u042e" : "ON";
     } else {
       statusText = "\u0420\u0410\u0426\u0418\u042f " + detail;
       if (speaking) buttonText = "\u0413\u041e\u0412\u041e\u0420\u042e";
-      else if (state == 5) buttonText = "\u0417\u0410\u041d\u042f\u0422\u041e";
-      else if (state == 6) buttonText = "\u041e\u0428\u0418\u0411\u041a\u0410";
-      else if (state == 1) buttonText = "\u041f\u041e\u0414\u041a\u041b.";
+      else if (state == VoiceClient.STATE_BUSY) buttonText = "\u0417\u0410\u041d\u042f\u0422\u041e";
+      else if (state == VoiceClient.STATE_ERROR) buttonText = "\u041e\u0428\u0418\u0411\u041a\u0410";
+      else if (state == VoiceClient.STATE_CONNECTING) buttonText = "\u041f\u041e\u0414\u041a\u041b.";
       else buttonText = "\u0423\u0414\u0415\u0420\u0416\u0418\u0412\u0410\u0422\u042c";
     }
     status.setText(statusText);
