@@ -67,7 +67,7 @@ final class UpdateClient {
      * GET_SIGNATURES result when reflection fails or yields nothing.
      */
     private static Signature[] archiveSignatures(PackageManager pm, File apk) {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             Signature[] signed = Api28Archive.signatures(pm, apk);
             if (signed != null && signed.length > 0) {
                 return signed;
@@ -289,7 +289,7 @@ final class UpdateClient {
 
     private static Signature[] installedSignatures(Context context) {
         PackageManager pm = context.getPackageManager();
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             Signature[] signed = Api28Installed.signatures(pm, GAME_PACKAGE);
             if (signed != null && signed.length > 0) {
                 return signed;

@@ -82,7 +82,7 @@ final class VoiceAudio {
         Capture(FrameSink sink, ErrorSink errors) {
             VoiceTrace.mark("VOICE_CAPTURE_SETUP");
             AudioRecord chosen = null;
-            int sampleRate = 16000;
+            int sampleRate = VoiceOpus.RATE;
             // Rates are tried highest first, and the first one that initializes is kept.
             int[] candidates = new int[] { 48000, 44100, 16000 };
             for (int candidate : candidates) {
@@ -152,7 +152,7 @@ final class VoiceAudio {
                         }
                     } finally {
                         // Whatever way the thread ends, the record is stopped and released here.
-                        releaseOnCaptureThread();
+                        releaseRecord();
                     }
                 }
             }, "BS8VoiceCapture");
@@ -172,7 +172,7 @@ final class VoiceAudio {
             running = false;
             synchronized (inputState) {
                 if (thread.getState() == Thread.State.NEW && !released) {
-                    releaseOnCaptureThread();
+                    releaseRecord();
                     return;
                 }
                 if (!released) {
@@ -181,7 +181,7 @@ final class VoiceAudio {
             }
         }
 
-        private void releaseOnCaptureThread() {
+        private void releaseRecord() {
             running = false;
             synchronized (inputState) {
                 if (released) return;
@@ -236,7 +236,7 @@ final class VoiceAudio {
                 int written;
                 // From API 23 on, writes are non-blocking and a full buffer is retried every 2 ms.
                 // Older levels use the blocking write.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     written = track.write(frame, offset, VoiceOpus.FRAME - offset,
                             AudioTrack.WRITE_NON_BLOCKING);
                 } else {
