@@ -87,7 +87,7 @@ public final class NativeUpdater {
                     @Override public void run() {
                         try {
                             UpdateClient.Manifest manifest =
-                                    UpdateClient.fetchManifest("https://updates.example/client/android/latest.json");
+                                    UpdateClient.fetchManifest(UpdateClient.DEFAULT_MANIFEST_URL);
                             // An update is offered only for a higher version code, and only when
                             // the installed game's signer matches the expected one.
                             if (manifest.versionCode <= UpdateClient.installedGameVersion(safeContext)
@@ -108,7 +108,7 @@ public final class NativeUpdater {
         if (host == null || manifest == null) {
             throw new IllegalArgumentException("Missing update");
         }
-        UpdateClient.validate(manifest, "https://updates.example/client/android/latest.json");
+        UpdateClient.validate(manifest, UpdateClient.DEFAULT_MANIFEST_URL);
         final NativeUpdater controller = new NativeUpdater(host, manifest);
         CommerceBridge.ui(new Runnable() {
             @Override public void run() {
@@ -128,8 +128,8 @@ public final class NativeUpdater {
     }
 
     private static boolean recentlyShown(Context host, UpdateClient.Manifest manifest) {
-        long lastPrompt = UpdateClient.prefs(host).getLong("last_prompt_at", 0L);
-        int lastVersion = UpdateClient.prefs(host).getInt("last_prompt_version", 0);
+        long lastPrompt = UpdateClient.prefs(host).getLong(UpdateClient.PREF_LAST_PROMPT_AT, 0L);
+        int lastVersion = UpdateClient.prefs(host).getInt(UpdateClient.PREF_LAST_PROMPT_VERSION, 0);
         // A negative age, from a wall clock set back, also counts as recent. A newer version code
         // is offered again at once.
         long age = System.currentTimeMillis() - lastPrompt;
@@ -145,8 +145,8 @@ public final class NativeUpdater {
         if (shown) return;
         shown = true;
         UpdateClient.prefs(context).edit()
-                .putInt("last_prompt_version", manifest.versionCode)
-                .putLong("last_prompt_at", System.currentTimeMillis())
+                .putInt(UpdateClient.PREF_LAST_PROMPT_VERSION, manifest.versionCode)
+                .putLong(UpdateClient.PREF_LAST_PROMPT_AT, System.currentTimeMillis())
                 .apply();
     }
 
