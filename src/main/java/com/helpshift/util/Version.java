@@ -10,10 +10,10 @@ public class Version implements Comparable {
     public Version(@NonNull String version) {
         // Only the text before the first hyphen is parsed, so "7.1.0-beta" gives [7, 1, 0]; an
         // empty or non-numeric part, as in "1..2", throws NumberFormatException.
-        final String stringParts[] = version.split("-")[0].split("\\.");
+        final String[] stringParts = version.split("-")[0].split("\\.");
         parts = new int[stringParts.length];
         for (int i = 0; i < stringParts.length; i++) {
-            parts[i] = Integer.valueOf(stringParts[i]);
+            parts[i] = Integer.parseInt(stringParts[i]);
         }
     }
 
