@@ -170,16 +170,16 @@ final class VoiceTheme {
       if (width <= 0 || height <= 0 || bitmapWidth <= 0 || bitmapHeight <= 0) return;
       // Clamped to half of both the bitmap size and the bounds so the corners never overlap. With
       // inset 16, a 40px bitmap and 20px bounds, the inset becomes 10.
-      int sourceInset = Math.min(inset, Math.min(bitmapWidth / 2, width / 2));
-      int sourceVerticalInset = Math.min(inset, Math.min(bitmapHeight / 2, height / 2));
-      int leftSrc = sourceInset;
-      int topSrc = sourceVerticalInset;
-      int rightSrc = bitmapWidth - sourceInset;
-      int bottomSrc = bitmapHeight - sourceVerticalInset;
-      int leftDst = sourceInset;
-      int topDst = sourceVerticalInset;
-      int rightDst = width - sourceInset;
-      int bottomDst = height - sourceVerticalInset;
+      int horizontalInset = Math.min(inset, Math.min(bitmapWidth / 2, width / 2));
+      int verticalInset = Math.min(inset, Math.min(bitmapHeight / 2, height / 2));
+      int leftSrc = horizontalInset;
+      int topSrc = verticalInset;
+      int rightSrc = bitmapWidth - horizontalInset;
+      int bottomSrc = bitmapHeight - verticalInset;
+      int leftDst = horizontalInset;
+      int topDst = verticalInset;
+      int rightDst = width - horizontalInset;
+      int bottomDst = height - verticalInset;
       // When a middle band is empty, for example a 20px bitmap with inset 10, the whole bitmap is
       // stretched over the bounds instead.
       if (rightSrc - leftSrc <= 0 || bottomSrc - topSrc <= 0
