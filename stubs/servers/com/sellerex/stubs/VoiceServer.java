@@ -54,10 +54,7 @@ public final class VoiceServer extends StubTls {
         byte[] ack = Arrays.copyOf("BS8VS001".getBytes(StandardCharsets.US_ASCII), 12);
         ack[8] = (byte) member[1];
         ack[9] = (byte) slot;
-        synchronized (out) {
-            out.write(ack);
-            out.flush();
-        }
+        send(out, ack);
         members.put(slot, out);
         try {
             byte[] header = new byte[12];
