@@ -23,8 +23,7 @@ import java.nio.file.Paths;
  * The start: Android starts the app by creating its launcher activity; here Robolectric is the
  * host. Starts the stand-in servers, serves the files of target/updates (if any) as the update
  * server's /client/android/, creates GameApp, reports which parts run, turns the main looper for
- * START_SECONDS more (default 8),
- * with the app's log on stdout, then destroys it.
+ * START_SECONDS more (default 8) with the app's log on stdout, then destroys it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {

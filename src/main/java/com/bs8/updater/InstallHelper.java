@@ -22,7 +22,7 @@ final class InstallHelper {
 
     /** Below API 26 the permission is not per app, so the installer itself asks. */
     static boolean canInstall(Context context) {
-        return Build.VERSION.SDK_INT < 26 || context.getPackageManager().canRequestPackageInstalls();
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.O || context.getPackageManager().canRequestPackageInstalls();
     }
 
     static void openUnknownSourcesSettings(Context context) {
